@@ -1,9 +1,11 @@
 package com.tp.adx.sdk;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -68,6 +70,15 @@ public class HandleClick {
 
     public void realStartDownloadApp(String downloadUrl) {
         InnerLog.i("servicedownload", "realStartDownloadApp: ");
+        try {
+            Uri uri = Uri.parse(downloadUrl);
+            DownloadManager.Request request = new DownloadManager.Request(uri);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            ((DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void handleClickResult(int code, String url) {
@@ -139,6 +150,7 @@ public class HandleClick {
         try {
             Intent intent = new Intent(mContext, InnerWebViewActivity.class);
             intent.putExtra("inner_adx_url", url);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,7 +164,7 @@ public class HandleClick {
             handleClickResult(MARKET_TYPE, toOpenUrl);
         } else if (toOpenUrl.endsWith(".apk")) {
             handleClickResult(APK_TYPE, toOpenUrl);
-        } else if (!toOpenUrl.startsWith("http")) {
+        } else {
             handleClickResult(BROWSER_TYPE, toOpenUrl);
         }
     }
