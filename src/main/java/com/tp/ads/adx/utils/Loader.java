@@ -34,8 +34,12 @@ public class Loader {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuilder stringBuilder = new StringBuilder();
                     String inputLine;
-                    while ((inputLine = reader.readLine()) != null) {
-                        stringBuilder.append(inputLine + "\n");
+                    try {
+                        while ((inputLine = reader.readLine()) != null) {
+                            stringBuilder.append(inputLine + "\n");
+                        }
+                    } finally {
+                        reader.close();
                     }
                     if (stringBuilder.length() == 0) {
                         if (onVerificationScriptListener != null) {
