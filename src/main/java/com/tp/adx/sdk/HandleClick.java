@@ -210,14 +210,14 @@ public class HandleClick {
         return openSuccess;
     }
 
-    public boolean isApkInstalled(Context context, String packpageName) {
-        if (context == null || TextUtils.isEmpty(packpageName)) {
+    public boolean isApkInstalled(Context context, String packageName) {
+        if (context == null || TextUtils.isEmpty(packageName)) {
             return false;
         }
         try {
             // Throws NameNotFoundException for an unknown package. GET_UNINSTALLED_PACKAGES also
             // counts packages that were uninstalled with their data kept.
-            context.getPackageManager().getApplicationInfo(packpageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+            context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
