@@ -48,9 +48,9 @@ public class Loader {
                         }
                     } else {
                         if (onVerificationScriptListener != null) {
-                            String dataOne = stringBuilder.toString();
-                            Log.i("getVerificationScript", "body = " + dataOne);
-                            onVerificationScriptListener.onSuccess(dataOne);
+                            String script = stringBuilder.toString();
+                            Log.i("getVerificationScript", "body = " + script);
+                            onVerificationScriptListener.onSuccess(script);
                         }
                     }
                 } catch (Throwable throwable) {
